@@ -1,0 +1,5 @@
+package go.melvotor.gojni;
+
+public final class R {
+    private R() {}
+}
