@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
  * outgoing packets to the bridge, and the bridge's receiver callback writes inbound packets back
  * to the TUN.
  */
-class PomoshAndroidPacketForwarder(
+internal class PomoshAndroidPacketForwarder(
     private val tunInterface: ParcelFileDescriptor,
     private val transportBridge: PomoshTransportBridge,
     assignedIpv4: PomoshAssignedIpv4,

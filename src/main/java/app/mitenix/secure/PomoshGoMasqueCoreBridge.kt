@@ -52,9 +52,9 @@ class PomoshGoMasqueCoreBridge {
             lastStage = "go_core_prepare_socket"
             val fd = nextSession.prepareSocket(
                 contract.serverHost,
-                contract.serverPort,
+                contract.serverPort.toLong(),
                 contract.connectIpPath,
-                contract.mtu,
+                contract.mtu.toLong(),
             ).toInt()
             // A negative fd means the core could not prepare the socket. The session is stopped
             // here because nothing else would release it.

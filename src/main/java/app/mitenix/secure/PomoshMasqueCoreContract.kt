@@ -14,8 +14,7 @@ data class PomoshMasqueCoreContract(
      * Every field must match exactly the values fromConfig fixes. Only backend, host and port,
      * taken from config, can make it false.
      */
-    val isValidPrimaryMasque: Boolean
-        get() =
+    fun isValidPrimaryMasque(): Boolean =
             backend == "masquecore" &&
                 protocolFamily == "MASQUE/HTTP3/QUIC/CONNECT-IP" &&
                 serverHost.isNotBlank() &&

@@ -34,8 +34,8 @@ internal class PomoshTransportBridge(
      * loop back into the tunnel.
      */
     private val masqueCoreDriver: PomoshMasqueCoreDriver = PomoshAndroidMasqueCoreDriver(
-        diagnosticsRoot = diagnosticsDir,
-        protectSocket = { fd ->
+        diagnosticsDir = diagnosticsDir,
+        protectSocketFd = { fd ->
             val protected = vpnService.protect(fd)
             Log.i(TAG, "stage=bridge_android_protect_fd fd=$fd protected=$protected")
             protected
