@@ -1,7 +1,17 @@
 package app.mitenix.secure
 
+import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import app.mitenix.secure.host.MasqueServerStandIn
+import app.mitenix.secure.host.ShadowVpnBuilderStandIn
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Points the app's runtime config at the server stand-in on 127.0.0.1. */
 fun pointConfigAt(port: Int, context: Context = RuntimeEnvironment.getApplication()) {
@@ -53,4 +63,44 @@ fun assertEchoReplyTo(request: ByteArray, reply: ByteArray) {
     check(reply[20].toInt() == 0) { "reply type ${reply[20]}" }
     check(reply.copyOfRange(24, 32).contentEquals(request.copyOfRange(24, 32))) { "reply id, sequence and data" }
     check(checksum(reply, 0, 20) == 0 && checksum(reply, 20, 12) == 0) { "reply checksums" }
+}
+
+/**
+ * Runs PomoshVpnService as Android does, against the server stand-in, and collects its status broadcasts.
+ */
+class PomoshVpnServiceHost(onStatus: (String) -> Unit = {}) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server: MasqueServerStandIn = MasqueServerStandIn.start(0)
+    val statuses = CopyOnWriteArrayList<String>()
+    private val controller = Robolectric.buildService(PomoshVpnService::class.java).create()
+    val service: PomoshVpnService get() = controller.get()
+    private var startId = 0
+
+    init {
+        ShadowVpnBuilderStandIn.reset()
+        pointConfigAt(server.port(), app)
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val status = intent.getStringExtra(PomoshVpnActions.EXTRA_STATUS)!!
+                statuses += status
+                onStatus(status)
+            }
+        }
+        app.registerReceiver(receiver, IntentFilter(PomoshVpnActions.ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    fun command(action: String) {
+        controller.withIntent(Intent(action)).startCommand(0, ++startId)
+    }
+
+    /** Delivers the broadcasts that the service's threads have sent so far. */
+    fun deliverBroadcasts() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun awaitStatus(status: String, timeoutMs: Long = 10_000) =
+        waitFor(timeoutMs) { deliverBroadcasts(); statuses.lastOrNull() == status }
+
+    fun close() {
+        controller.destroy()
+        server.close()
+    }
 }

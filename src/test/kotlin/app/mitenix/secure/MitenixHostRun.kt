@@ -1,0 +1,41 @@
+package app.mitenix.secure
+
+import app.mitenix.secure.host.ShadowVpnBuilderStandIn
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The README's start command: runs PomoshVpnService in its host (Robolectric) against the server stand-in and
+ * prints what it logs and broadcasts. The plain test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MitenixHostRun {
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val host = PomoshVpnServiceHost { println(">>> status broadcast: $it") }
+        println(">>> MASQUE server stand-in on 127.0.0.1:${host.server.port()}")
+        try {
+            host.command(PomoshVpnActions.ACTION_START)
+            host.deliverBroadcasts()
+            val address = ShadowVpnBuilderStandIn.addresses.last().substringBefore('/')
+            val request = echoRequest(address, "10.0.0.1")
+            println(">>> echo request into the TUN: $address -> 10.0.0.1, ${request.size} bytes")
+            ShadowVpnBuilderStandIn.sendFromApps(request)
+            val reply = ShadowVpnBuilderStandIn.receiveForApps(5_000)
+            if (reply == null) {
+                println(">>> no echo reply came back from the tunnel")
+            } else {
+                val source = PomoshIpPacket.parse(reply, reply.size)!!
+                println(">>> echo reply from the TUN: ${source.source} -> ${source.destination}, ${reply.size} bytes, ICMP type ${reply[20]}")
+            }
+            host.command(PomoshVpnActions.ACTION_QUERY_STATUS)
+            host.command(PomoshVpnActions.ACTION_STOP)
+            println(">>> last status: ${host.statuses.last()}")
+        } finally {
+            host.close()
+        }
+    }
+}
