@@ -89,7 +89,8 @@ class PomoshVpnServiceHost(onStatus: (String) -> Unit = {}) {
         app.registerReceiver(receiver, IntentFilter(PomoshVpnActions.ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED)
     }
 
-    fun command(action: String) {
+    /** Delivers a start command as Android does; a null action is what a restart by the system brings. */
+    fun command(action: String?) {
         controller.withIntent(Intent(action)).startCommand(0, ++startId)
     }
 

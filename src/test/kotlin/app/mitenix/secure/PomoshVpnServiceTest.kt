@@ -32,13 +32,13 @@ class PomoshVpnServiceTest {
     private fun assignedAddress() = ShadowVpnBuilderStandIn.addresses.last().substringBefore('/')
 
     @Test
-    fun startBuildsTheTunFromTheAssignedAddress() {
+    fun startWithoutActionBuildsTheTunFromTheAssignedAddress() {
         val services = host.app.packageManager.queryIntentServices(Intent(VpnService.SERVICE_INTERFACE).setPackage("app.mitenix.secure"), 0)
         assertEquals(listOf(PomoshVpnService::class.java.name), services.map { it.serviceInfo.name })
         host.app.getSharedPreferences("mitenix_runtime_config", Context.MODE_PRIVATE).edit()
             .putString("protection_phrase", "Щит Добряша").commit()
 
-        host.command(ACTION_START)
+        host.command(null)
         assertEquals("connecting", host.statuses.first())
         assertTrue(ShadowVpnBuilderStandIn.isUp())
         assertEquals(listOf("10.0.0.2/32"), ShadowVpnBuilderStandIn.addresses)
