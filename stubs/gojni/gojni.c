@@ -264,13 +264,18 @@ JNIEXPORT jboolean JNICALL Java_melvotor_CoreSession_isDataPlaneReady(JNIEnv *en
     return ready;
 }
 
-JNIEXPORT jstring JNICALL Java_melvotor_CoreSession_assignedIPv4(JNIEnv *env, jobject self) {
-    char assigned[32] = "";
+/* The assigned prefix ("" before it arrives or once stopped), or else the last error. */
+static jstring session_text(JNIEnv *env, jobject self, int assigned) {
+    char text[256] = "";
     pthread_mutex_lock(&lock);
     session_t *s = find(env, self);
-    if (s && s->started) snprintf(assigned, sizeof assigned, "%s", s->assigned);
+    if (s && (s->started || !assigned)) snprintf(text, sizeof text, "%s", assigned ? s->assigned : s->error);
     pthread_mutex_unlock(&lock);
-    return (*env)->NewStringUTF(env, assigned);
+    return (*env)->NewStringUTF(env, text);
+}
+
+JNIEXPORT jstring JNICALL Java_melvotor_CoreSession_assignedIPv4(JNIEnv *env, jobject self) {
+    return session_text(env, self, 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_melvotor_CoreSession_writePacketSized(
@@ -303,12 +308,7 @@ JNIEXPORT jboolean JNICALL Java_melvotor_CoreSession_writePacketSized(
 }
 
 JNIEXPORT jstring JNICALL Java_melvotor_CoreSession_lastError(JNIEnv *env, jobject self) {
-    char error[256] = "";
-    pthread_mutex_lock(&lock);
-    session_t *s = find(env, self);
-    if (s) snprintf(error, sizeof error, "%s", s->error);
-    pthread_mutex_unlock(&lock);
-    return (*env)->NewStringUTF(env, error);
+    return session_text(env, self, 0);
 }
 
 static jbyteArray read_packets(JNIEnv *env, jobject self, long max_packets, long max_bytes, int framed) {
