@@ -53,7 +53,7 @@ static session_t *find(JNIEnv *env, jobject self) {
 }
 
 static void set_error(session_t *s, const char *stage, const char *what, int err) {
-    snprintf(s->stage, sizeof s->stage, "%s", stage);
+    if (stage) snprintf(s->stage, sizeof s->stage, "%s", stage);
     snprintf(s->error, sizeof s->error, "%s: %s", what, strerror(err));
 }
 
@@ -296,7 +296,7 @@ JNIEXPORT jboolean JNICALL Java_melvotor_CoreSession_writePacketSized(
         buffer[0] = 0;
         (*env)->GetByteArrayRegion(env, packet, 0, (jsize) size, (jbyte *) buffer + 1);
         if (send(s->fd, buffer, size + 1, 0) < 0) {
-            set_error(s, s->stage, "send", errno);
+            set_error(s, NULL, "send", errno);
         } else {
             s->sent++;
             capture(s, "sent", (long) size);
