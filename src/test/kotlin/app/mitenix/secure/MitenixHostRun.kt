@@ -28,8 +28,8 @@ class MitenixHostRun {
             if (reply == null) {
                 println(">>> no echo reply came back from the tunnel")
             } else {
-                val source = PomoshIpPacket.parse(reply, reply.size)!!
-                println(">>> echo reply from the TUN: ${source.source} -> ${source.destination}, ${reply.size} bytes, ICMP type ${reply[20]}")
+                val parsed = PomoshIpPacket.parse(reply, reply.size)!!
+                println(">>> echo reply from the TUN: ${parsed.source} -> ${parsed.destination}, ${reply.size} bytes, ICMP type ${reply[20]}")
             }
             host.command(PomoshVpnActions.ACTION_QUERY_STATUS)
             host.command(PomoshVpnActions.ACTION_STOP)
