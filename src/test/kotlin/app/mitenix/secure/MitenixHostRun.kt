@@ -1,5 +1,6 @@
 package app.mitenix.secure
 
+import app.mitenix.secure.host.ProofEndpointsStandIn
 import app.mitenix.secure.host.ShadowVpnBuilderStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -7,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /**
- * The README's start command: runs PomoshVpnService in its host (Robolectric) against the server stand-in and
+ * The README's start command: runs PomoshVpnService in its host (Robolectric) against the server and proof endpoints stand-ins and
  * prints what it logs and broadcasts. The plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -17,9 +18,11 @@ class MitenixHostRun {
         ShadowLog.stream = System.out
         val host = PomoshVpnServiceHost { println(">>> status broadcast: $it") }
         println(">>> MASQUE server stand-in on 127.0.0.1:${host.server.port()}")
+        val proofEndpoints = ProofEndpointsStandIn.start()
+        println(">>> proof endpoints stand-in (HTTPS proxy) on 127.0.0.1:${proofEndpoints.port()}")
         try {
             host.command(PomoshVpnActions.ACTION_START)
-            host.deliverBroadcasts()
+            host.awaitStatus(PomoshVpnActions.STATUS_PROTECTED)
             val address = ShadowVpnBuilderStandIn.addresses.last().substringBefore('/')
             val request = echoRequest(address, "10.0.0.1")
             println(">>> echo request into the TUN: $address -> 10.0.0.1, ${request.size} bytes")
@@ -36,6 +39,7 @@ class MitenixHostRun {
             println(">>> last status: ${host.statuses.last()}")
         } finally {
             host.close()
+            proofEndpoints.close()
         }
     }
 }

@@ -7,6 +7,7 @@ import android.net.VpnService
 import app.mitenix.secure.PomoshVpnActions.ACTION_QUERY_STATUS
 import app.mitenix.secure.PomoshVpnActions.ACTION_START
 import app.mitenix.secure.PomoshVpnActions.ACTION_STOP
+import app.mitenix.secure.host.ProofEndpointsStandIn
 import app.mitenix.secure.host.ShadowVpnBuilderStandIn
 import java.io.File
 import org.junit.After
@@ -91,11 +92,23 @@ class PomoshVpnServiceTest {
     }
 
     @Test
+    fun provenInternetMakesTheTunnelProtected() {
+        ProofEndpointsStandIn.start().use {
+            host.command(ACTION_START)
+            host.awaitStatus("protected")
+            val notification = shadowOf(host.service).lastForegroundNotification
+            assertEquals("Добряш защищает соединение", notification.extras.getString(Notification.EXTRA_TEXT))
+            assertTrue(ShadowLog.getLogsForTag("MitenixLogger").any { it.msg == "VPN_READY" })
+            host.command(ACTION_STOP)
+        }
+    }
+
+    @Test
     fun failedProofsRestartTheTunnelThenGiveUp() {
         host.command(ACTION_START)
         host.awaitStatus("error", timeoutMs = 120_000)
         val logs = serviceLogs()
-        assertTrue(logs.any { it.contains("detail=dns_failed") })
+        assertTrue(logs.any { it.contains("detail=https_generate_204_failed") })
         assertEquals(3, logs.count { it.startsWith("stage=vpn_recovery_start") })
         assertEquals(1, logs.count { it.startsWith("stage=vpn_recovery_give_up") })
         assertEquals(4, ShadowVpnBuilderStandIn.addresses.size)
