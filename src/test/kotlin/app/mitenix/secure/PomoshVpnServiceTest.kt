@@ -96,8 +96,8 @@ class PomoshVpnServiceTest {
         ProofEndpointsStandIn.start().use {
             host.command(ACTION_START)
             host.awaitStatus("protected")
-            val notification = shadowOf(host.service).lastForegroundNotification
-            assertEquals("Добряш защищает соединение", notification.extras.getString(Notification.EXTRA_TEXT))
+            // The notification is updated just after the broadcast, on the service's thread.
+            waitFor { shadowOf(host.service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT) == "Добряш защищает соединение" }
             assertTrue(ShadowLog.getLogsForTag("MitenixLogger").any { it.msg == "VPN_READY" })
             host.command(ACTION_STOP)
         }
