@@ -11,6 +11,7 @@ import android.system.OsConstants
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 class PomoshVpnService : VpnService() {
@@ -25,6 +26,9 @@ class PomoshVpnService : VpnService() {
     private val recoveryInProgress = AtomicBoolean(false)
     private val recoveryPolicy = PomoshAndroidRecoveryPolicy()
     private val runtimeLock = Any()
+    private val commandExecutor = Executors.newSingleThreadExecutor { runnable ->
+        Thread(runnable, "MitenixAndroidCommands").apply { isDaemon = true }
+    }
 
     private var tunInterface: ParcelFileDescriptor? = null
     private var packetForwarder: PomoshAndroidPacketForwarder? = null
@@ -41,12 +45,16 @@ class PomoshVpnService : VpnService() {
             PomoshVpnActions.ACTION_START -> {
                 Log.i(TAG, "stage=vpn_action_start")
                 MitenixLogger.i("VPN_ACTION_START")
-                stoppedByUser = false
-                recoveryPolicy.reset()
                 startForeground(NOTIFICATION_ID, buildNotification("Добряш подключается"))
-                startMitenixVpn(resetRecovery = false)
+                // The start can wait up to CONTROL_PLANE_TIMEOUT_MS, so it runs off the main thread;
+                // starts and stops share one thread and keep the order they came in.
+                commandExecutor.execute {
+                    stoppedByUser = false
+                    recoveryPolicy.reset()
+                    startMitenixVpn(resetRecovery = false)
+                }
             }
-            PomoshVpnActions.ACTION_STOP -> stopMitenixVpn()
+            PomoshVpnActions.ACTION_STOP -> commandExecutor.execute { stopMitenixVpn() }
             PomoshVpnActions.ACTION_QUERY_STATUS -> broadcastMitenixStatus(currentStatus)
         }
         // The system will not recreate the service after killing it; a new start intent is
@@ -80,7 +88,8 @@ class PomoshVpnService : VpnService() {
             Log.i(TAG, "stage=vpn_runtime_config host=${runtimeConfig.serverHost} port=${runtimeConfig.serverPort} backend=${runtimeConfig.backend}")
 
             // The bridge starts before the TUN exists, so its control-plane traffic is not routed
-            // into a tunnel that is not up yet.
+            // into a tunnel that is not up yet. A bridge left by a failed start is stopped first.
+            transportBridge?.stop()
             transportBridge = PomoshTransportBridge(this, runtimeConfig).also {
                 Log.i(TAG, "stage=vpn_bridge_start_before_tun")
                 it.start()
@@ -381,6 +390,8 @@ class PomoshVpnService : VpnService() {
         Log.i(TAG, "stage=vpn_destroy")
         // Blocks restarts by any recovery thread still sleeping.
         stoppedByUser = true
+        // Starts and stops still queued for this instance are dropped.
+        commandExecutor.shutdownNow()
         teardownRuntime(sessionGeneration)
         // Companion state outlives the instance, so it is reset explicitly here.
         currentStatus = PomoshVpnActions.STATUS_DISCONNECTED

@@ -36,6 +36,7 @@ class MitenixHostRun {
             }
             host.command(PomoshVpnActions.ACTION_QUERY_STATUS)
             host.command(PomoshVpnActions.ACTION_STOP)
+            host.awaitStatus(PomoshVpnActions.STATUS_DISCONNECTED)
             println(">>> last status: ${host.statuses.last()}")
         } finally {
             host.close()
