@@ -65,6 +65,7 @@ internal class PomoshTransportBridge(
 
     fun isDataPlaneReady(): Boolean = running.get() && dataPlaneReady.get()
 
+    @Synchronized
     fun start() {
         // getAndSet makes start idempotent, so a second call while running logs and returns
         // without spawning another worker.
@@ -95,12 +96,16 @@ internal class PomoshTransportBridge(
             } catch (t: Throwable) {
                 failAndNotify("bridge_exception", "${t.javaClass.name}: ${t.message}", t)
             } finally {
-                // This cleanup runs on every worker exit: normal return, failure or interrupt.
-                dataPlaneReady.set(false)
-                masqueCoreDriver.stop()
-                coreContract = null
-                assignedIpv4Prefix = ""
-                running.set(false)
+                // This cleanup runs on every worker exit: normal return, failure or interrupt, unless
+                // a later start has replaced this worker, whose session it then leaves alone.
+                synchronized(this@PomoshTransportBridge) {
+                    if (isReplacedWorker()) return@Thread
+                    dataPlaneReady.set(false)
+                    masqueCoreDriver.stop()
+                    coreContract = null
+                    assignedIpv4Prefix = ""
+                    running.set(false)
+                }
                 // After a user stop, the stage is rewritten; after a failure, the stage and error
                 // set by failAndNotify are kept.
                 if (stoppedByUser) {
@@ -244,8 +249,8 @@ internal class PomoshTransportBridge(
                 return false
             }
         }
-        lastStage = "bridge_wait_until_ready_timeout"
         lastError = "control-plane bootstrap timeout after ${timeoutMs}ms; $lastStage"
+        lastStage = "bridge_wait_until_ready_timeout"
         Log.e(TAG, "stage=$lastStage error=$lastError")
         return false
     }
@@ -293,7 +298,12 @@ internal class PomoshTransportBridge(
         }
     }
 
+    /** True on a worker that stop() and a later start() have replaced with another. */
+    private fun isReplacedWorker(): Boolean = worker != null && worker !== Thread.currentThread()
+
+    @Synchronized
     private fun failAndNotify(stage: String, message: String, throwable: Throwable? = null) {
+        if (isReplacedWorker()) return
         lastStage = stage
         lastError = message
         dataPlaneReady.set(false)

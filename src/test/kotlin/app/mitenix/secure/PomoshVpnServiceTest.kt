@@ -10,6 +10,11 @@ import app.mitenix.secure.PomoshVpnActions.ACTION_STOP
 import app.mitenix.secure.host.ProofEndpointsStandIn
 import app.mitenix.secure.host.ShadowVpnBuilderStandIn
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,8 +45,9 @@ class PomoshVpnServiceTest {
             .putString("protection_phrase", "Щит Добряша").commit()
 
         host.command(null)
+        waitFor { ShadowVpnBuilderStandIn.isUp() }
+        host.deliverBroadcasts()
         assertEquals("connecting", host.statuses.first())
-        assertTrue(ShadowVpnBuilderStandIn.isUp())
         assertEquals(listOf("10.0.0.2/32"), ShadowVpnBuilderStandIn.addresses)
         assertEquals(listOf("1.1.1.1", "8.8.8.8"), ShadowVpnBuilderStandIn.dnsServers)
         assertEquals(listOf("0.0.0.0/0"), ShadowVpnBuilderStandIn.routes)
@@ -54,6 +60,7 @@ class PomoshVpnServiceTest {
     @Test
     fun forwardsPacketsForTheAssignedAddressOnly() {
         host.command(ACTION_START)
+        waitFor { ShadowVpnBuilderStandIn.isUp() }
         val request = echoRequest(assignedAddress(), "10.0.0.1")
         ShadowVpnBuilderStandIn.sendFromApps(request)
         assertEchoReplyTo(request, ShadowVpnBuilderStandIn.receiveForApps(5_000)!!)
@@ -74,15 +81,55 @@ class PomoshVpnServiceTest {
         assertEquals(listOf("connecting"), host.statuses)
 
         host.command(ACTION_STOP)
+        host.awaitStatus("disconnected")
         assertEquals(listOf("connecting", "disconnected"), host.statuses)
         assertFalse(ShadowVpnBuilderStandIn.isUp())
-        assertTrue(shadowOf(host.service).isStoppedBySelf)
+        waitFor { shadowOf(host.service).isStoppedBySelf }
+    }
+
+    @Test
+    fun startReturnsAtOnceWhileTheServerIsSlowToAnswer() {
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { slowServer ->
+            pointConfigAt(slowServer.localPort, host.app)
+            val began = System.currentTimeMillis()
+            host.command(ACTION_START)
+            assertTrue(System.currentTimeMillis() - began < 5_000)
+            slowServer.soTimeout = 5_000
+            val request = DatagramPacket(ByteArray(1500), 1500)
+            do slowServer.receive(request) while (!String(request.data, 0, request.length).startsWith("CONNECT-IP"))
+            val assign = "ADDRESS_ASSIGN 10.0.0.7/32".toByteArray()
+            slowServer.send(DatagramPacket(assign, assign.size, request.socketAddress))
+            waitFor { ShadowVpnBuilderStandIn.isUp() }
+            assertEquals(listOf("10.0.0.7/32"), ShadowVpnBuilderStandIn.addresses)
+        }
+        host.command(ACTION_STOP)
+    }
+
+    @Test
+    fun bridgeRestartedAtOnceKeepsItsNewSession() {
+        val bridge = PomoshTransportBridge(host.service, PomoshAndroidRuntimeConfig.load(host.app))
+        val inReceiver = CountDownLatch(1)
+        val restarted = CountDownLatch(1)
+        // A receiver busy with a packet, so that the old worker is still unwinding when the bridge restarts.
+        bridge.setPacketReceiver { inReceiver.countDown(); while (restarted.count > 0) Thread.onSpinWait() }
+        bridge.start()
+        assertTrue(bridge.waitUntilReady(5_000))
+        assertTrue(bridge.sendPacket(echoRequest(bridge.assignedIpv4Prefix()!!.substringBefore('/'), "10.0.0.1")))
+        assertTrue(inReceiver.await(5, TimeUnit.SECONDS))
+        bridge.stop()
+        bridge.start()
+        restarted.countDown()
+        assertTrue(bridge.waitUntilReady(5_000))
+        Thread.sleep(500)
+        assertTrue(bridge.diagnosticSummary(), bridge.isDataPlaneReady())
+        bridge.stop()
     }
 
     @Test
     fun captureFlagMakesTheCoreWriteCaptureLines() {
         File(host.app.filesDir, "enable_e2e_capture.flag").writeText("")
         host.command(ACTION_START)
+        waitFor { ShadowVpnBuilderStandIn.isUp() }
         val request = echoRequest(assignedAddress(), "10.0.0.1")
         ShadowVpnBuilderStandIn.sendFromApps(request)
         ShadowVpnBuilderStandIn.receiveForApps(5_000)!!
