@@ -12,18 +12,20 @@ import java.util.concurrent.atomic.AtomicLong
 class PomoshTunReader(
     private val tunInterface: ParcelFileDescriptor,
 ) {
-    private val running = AtomicBoolean(false)
+    /** Each start gets its own flag, so a worker that stop() left blocked in read exits on its own. */
+    @Volatile private var running = AtomicBoolean(false)
     private val packetsRead = AtomicLong(0)
     private var worker: Thread? = null
 
     fun start() {
         // getAndSet makes repeated start() calls a no-op while running.
         if (running.getAndSet(true)) return
+        val active = running
         worker = Thread {
             val buffer = ByteArray(32767)
             try {
                 FileInputStream(tunInterface.fileDescriptor).use { input ->
-                    while (running.get()) {
+                    while (active.get()) {
                         val read = input.read(buffer)
                         // Zero or negative reads are skipped and not counted.
                         if (read <= 0) continue
@@ -32,7 +34,7 @@ class PomoshTunReader(
                 }
             } catch (_: Exception) {
                 // Any read failure ends the loop and makes snapshot() report running=false.
-                running.set(false)
+                active.set(false)
             }
         }.also {
             it.name = "MitenixTunReader"
@@ -43,6 +45,7 @@ class PomoshTunReader(
 
     fun stop() {
         running.set(false)
+        running = AtomicBoolean(false)
         try {
             worker?.interrupt()
         } catch (_: Exception) {
