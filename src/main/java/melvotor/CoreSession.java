@@ -31,9 +31,9 @@ public final class CoreSession implements Seq.Proxy {
      */
     CoreSession(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
-    public native void startSession(String assignedIPv4, long mtu, String socketURL, long socketPort) throws Exception;
-    public native long prepareSocket(String assignedIPv4, long mtu, String socketURL, long socketPort) throws Exception;
-    public native void configureDiagnostics(String listenAddress) throws Exception;
+    public native void startSession(String serverHost, long serverPort, String connectIpPath, long mtu) throws Exception;
+    public native long prepareSocket(String serverHost, long serverPort, String connectIpPath, long mtu) throws Exception;
+    public native void configureDiagnostics(String directory) throws Exception;
     public native void startPreparedSession() throws Exception;
     public native void stopSession();
     public native boolean isRunning();
@@ -47,7 +47,7 @@ public final class CoreSession implements Seq.Proxy {
     public native boolean writePacket(byte[] packet);
     public native boolean writePacketSized(byte[] packet, long declaredPayloadLen);
     public native byte[] readPacket();
-    public native byte[] drainPackets(long maxBytes, long maxPackets);
+    public native byte[] drainPackets(long maxPackets, long maxBytes);
     public native String readDiagnostics();
     private static native int __NewCoreSession();
 
@@ -56,7 +56,6 @@ public final class CoreSession implements Seq.Proxy {
         if (o == null || !(o instanceof CoreSession)) {
             return false;
         }
-        CoreSession that = (CoreSession)o;
         return true;
     }
 
